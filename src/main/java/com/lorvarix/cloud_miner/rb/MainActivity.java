@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity {
     private void getCurrentRt() {
 
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "https://blockchain.info/ticker";
+        String url = System.getProperty("ticker.url", "https://blockchain.info/ticker");
 
         // Volley delivers this listener on the main thread, so the TextView can be set directly.
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity {
      * "Basic" has no case here, so it shows the default "20 Gh/s", while getIncrementValue gives
      * it 7.
      */
-    private String getSpeed(String k) {
+    public static String getSpeed(String k) {
         switch (k) {
             case "Silver":
                 return "50 Gh/s";
