@@ -37,7 +37,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         System.setProperty("firebase.uid", "u1");
-        System.setProperty("ticker.url", "http://127.0.0.1:9/ticker");
+        System.setProperty("ticker.url", "http://127.0.0.1:9");
         load("Silver", 35000);
     }
 
@@ -186,6 +186,7 @@ public class MainActivityTest {
             assertFalse(getLatestDialog().isShowing());
             assertEquals(button == AlertDialog.BUTTON_POSITIVE, a.isFinishing());
             assertTrue(tab(a) instanceof WithdrawalsFragment);
+            assertEquals(View.VISIBLE, a.linearHead.getVisibility());
         }
     }
 

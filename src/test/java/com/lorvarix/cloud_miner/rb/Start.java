@@ -28,7 +28,7 @@ public class Start {
             System.out.println(activity.getResources().getResourceEntryName(id) + ": " + ((TextView) activity.findViewById(id)).getText());
     }
 
-    /** Lets the ticker's answer reach the main thread (two seconds at most). */
+    /** Waits up to two seconds for the ticker's answer. */
     static void waitForTicker(MainActivity activity) throws InterruptedException {
         for (int i = 0; i < 40 && activity.tvBTCRate.getText().length() == 0; i++) {
             Thread.sleep(50);

@@ -9,16 +9,10 @@ public class BaseActivity extends AppCompatActivity {
     ProgressDialog progressDialog;
 
     public void showProgressDialog() {
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage("Loading...");
-            progressDialog.setCancelable(false);
-        }
-        progressDialog.show();
+        progressDialog = ProgressDialog.show(this, null, "Loading...", true, false);
     }
 
     public void hideProgressDialog() {
-        if (progressDialog != null && progressDialog.isShowing())
-            progressDialog.dismiss();
+        progressDialog.dismiss();
     }
 }

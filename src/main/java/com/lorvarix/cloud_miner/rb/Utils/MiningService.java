@@ -30,7 +30,6 @@ public class MiningService extends Service {
         int increment = intent.getIntExtra("INCREMENT", 1);
         DatabaseReference miningRef = FirebaseDatabase.getInstance().getReference("mining")
                 .child(intent.getStringExtra("UID")).child("satoshi");
-        handler.removeCallbacks(mining);
         mining = new Runnable() {
             @Override
             public void run() {
