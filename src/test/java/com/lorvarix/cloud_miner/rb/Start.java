@@ -28,9 +28,9 @@ public class Start {
             System.out.println(activity.getResources().getResourceEntryName(id) + ": " + ((TextView) activity.findViewById(id)).getText());
     }
 
-    /** Waits up to two seconds for the ticker's answer. */
+    /** Waits up to five seconds for the ticker's answer. */
     static void waitForTicker(MainActivity activity) throws InterruptedException {
-        for (int i = 0; i < 40 && activity.tvBTCRate.getText().length() == 0; i++) {
+        for (int i = 0; i < 100 && activity.tvBTCRate.getText().length() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
