@@ -147,29 +147,31 @@ public class MainActivity extends BaseActivity {
         preferences = this.getSharedPreferences("mining_prefs", MODE_PRIVATE);
         editor = preferences.edit();
 
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        FirebaseDatabase.getInstance().getReference("mining").child(uid).child("satoshi").addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if (dataSnapshot.exists()){
-                    // Firebase returns whole numbers as Long, so this cast holds only while the
-                    // node stores an integer. A fractional value would make the cast throw.
-                    storedSatoshi = (long) dataSnapshot.getValue();
-                    // Converts satoshi to BTC: 35000 / 100000000 = 0.00035, shown as "0.00035000
-                    // BTC".
-                    double value = (long) dataSnapshot.getValue() / 100000000.0;
-                    DecimalFormat decimalFormat = new DecimalFormat("#0.00000000");
-                    tvBTCBalance.setText(decimalFormat.format(value) + " BTC");
-                }else {
-                    tvBTCBalance.setText("0.00000000" + " BTC");
+        if (user != null) {
+            String uid = user.getUid();
+            FirebaseDatabase.getInstance().getReference("mining").child(uid).child("satoshi").addValueEventListener(new ValueEventListener() {
+                @Override
+                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.exists()){
+                        // Firebase returns whole numbers as Long, so this cast holds only while the
+                        // node stores an integer. A fractional value would make the cast throw.
+                        storedSatoshi = (long) dataSnapshot.getValue();
+                        // Converts satoshi to BTC: 35000 / 100000000 = 0.00035, shown as "0.00035000
+                        // BTC".
+                        double value = (long) dataSnapshot.getValue() / 100000000.0;
+                        DecimalFormat decimalFormat = new DecimalFormat("#0.00000000");
+                        tvBTCBalance.setText(decimalFormat.format(value) + " BTC");
+                    }else {
+                        tvBTCBalance.setText("0.00000000" + " BTC");
+                    }
                 }
-            }
 
-            @Override
-            public void onCancelled(@NonNull DatabaseError databaseError) {
+                @Override
+                public void onCancelled(@NonNull DatabaseError databaseError) {
 
-            }
-        });
+                }
+            });
+        }
 
         ivStartStop.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -308,10 +310,11 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // A second press within 2000 ms of the first also runs the default back handling. Every
-        // press shows the exit dialog and returns to the home tab.
+        // A second press within 2000 ms of the first runs the default back handling only. Every
+        // other press shows the exit dialog and returns to the home tab.
         if (doubleBackPressed) {
             super.onBackPressed();
+            return;
         }
         doubleBackPressed = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -468,14 +471,15 @@ public class MainActivity extends BaseActivity {
                 userId.setText(userDetails.getDeviceId());
                 tvHashpowerPlan.setText("Active Plan: " + userDetails.getHashPower());
                 tvSpeed.setText("Speed: " + getSpeed(userDetails.getHashPower()));
-                // The progress dialog opened in onCreate closes only here. If the read is
-                // cancelled, or no user is signed in, it stays open.
+                // The progress dialog opened in onCreate closes here or when the read is
+                // cancelled. If no user is signed in, it stays open.
                 hideProgressDialog();
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                hideProgressDialog();
+                Toast.makeText(MainActivity.this, "Fetching error", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -483,14 +487,13 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
-                    // Divides by 10^7 with seven decimals, so 35000 shows as "0.0035000 BTC". This
-                    // listener and the one in onCreate write the same TextView, and whichever
-                    // fires last sets the text.
-                    double value = (long) dataSnapshot.getValue() / 10000000.0;
-                    DecimalFormat decimalFormat = new DecimalFormat("#0.0000000");
+                    // Converts satoshi to BTC, as the listener in onCreate that writes the same
+                    // TextView does.
+                    double value = (long) dataSnapshot.getValue() / 100000000.0;
+                    DecimalFormat decimalFormat = new DecimalFormat("#0.00000000");
                     tvBTCBalance.setText(decimalFormat.format(value) + " BTC");
                 } else {
-                    tvBTCBalance.setText("0.0000000" + " BTC");
+                    tvBTCBalance.setText("0.00000000" + " BTC");
                 }
             }
 

@@ -101,6 +101,8 @@ public class MainActivityTest {
         assertFalse(getLatestDialog().isShowing());
         ref("mining").setValue(null);
         assertEquals("0.00000000 BTC", text(a.tvBTCBalance));
+        System.clearProperty("firebase.uid");
+        launch();
     }
 
     @Test
