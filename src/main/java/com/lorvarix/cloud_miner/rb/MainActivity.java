@@ -1,7 +1,6 @@
 package com.lorvarix.cloud_miner.rb;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -108,7 +107,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
 
         showProgressDialog();
@@ -125,13 +124,13 @@ public class MainActivity extends BaseActivity {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        boolean msg = task.isSuccessful();
+
                     }
                 });
 
         initView();
-        txtTitle = (TextView) findViewById(R.id.txt_title);
-        txtDescription = (TextView) findViewById(R.id.txt_details);
+        txtTitle = findViewById(R.id.txt_title);
+        txtDescription = findViewById(R.id.txt_details);
 
         getCurrentRt();
 
@@ -180,7 +179,7 @@ public class MainActivity extends BaseActivity {
                 // The persisted flag is the only record of whether mining is on. onResume reads it
                 // back to pick the icon.
                 boolean isMiningStarted = preferences.getBoolean("MINING_STARTED", false);
-                long minSatoshi = Long.parseLong(String.valueOf(35000));
+                long minSatoshi = 35000;
 
                 // A Basic-plan account holding at least 35000 satoshi (0.00035 BTC) is always
                 // forced off and shown the upgrade prompt, whatever the stored mining flag says.
@@ -198,8 +197,8 @@ public class MainActivity extends BaseActivity {
                     ((TextView) dialog.findViewById(R.id.txtTitle)).setText("Plan expired!");
                     ((TextView) dialog.findViewById(R.id.txtMessage)).setText("You didn't have any plan activated please purchase a plan to continue mining.");
 
-                    Button btnPositive = (Button) dialog.findViewById(R.id.btnPositive);
-                    Button btnNegative = (Button) dialog.findViewById(R.id.btnNegative);
+                    Button btnPositive = dialog.findViewById(R.id.btnPositive);
+                    Button btnNegative = dialog.findViewById(R.id.btnNegative);
                     btnNegative.setText("No");
                     btnPositive.setText("Upgrade");
                     btnPositive.setOnClickListener(new View.OnClickListener() {
@@ -233,8 +232,8 @@ public class MainActivity extends BaseActivity {
                         ((TextView) dialog.findViewById(R.id.txtTitle)).setText("Mining Info");
                         ((TextView) dialog.findViewById(R.id.txtMessage)).setText("Every minute of mining will be reflected in your app wallet.");
 
-                        Button btnPositive = (Button) dialog.findViewById(R.id.btnPositive);
-                        Button btnNegative = (Button) dialog.findViewById(R.id.btnNegative);
+                        Button btnPositive = dialog.findViewById(R.id.btnPositive);
+                        Button btnNegative = dialog.findViewById(R.id.btnNegative);
                         // This dialog is informational and offers only one button.
                         btnNegative.setVisibility(View.GONE);
                         btnPositive.setText("Ok");
@@ -265,11 +264,8 @@ public class MainActivity extends BaseActivity {
                 for (DataSnapshot dss : dataSnapshot.getChildren()) {
                     CheckValid checkValid = dss.getValue(CheckValid.class);
 
-                    String Ttitle = checkValid.getTitle().toString();
-                    String Description = checkValid.getDescription();
-
-                    txtTitle.setText(Ttitle);
-                    txtDescription.setText(Description);
+                    txtTitle.setText(checkValid.getTitle().toString());
+                    txtDescription.setText(checkValid.getDescription());
                 }
             }
 
@@ -321,10 +317,10 @@ public class MainActivity extends BaseActivity {
         builder.setMessage("Are you sure! you want to exit?");
         builder.setTitle("Alert !");
         builder.setCancelable(false);
-        builder.setPositiveButton("Yes", (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setPositiveButton("Yes", (dialog, which) -> {
             finish();
         });
-        builder.setNegativeButton("No", (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setNegativeButton("No", (dialog, which) -> {
             dialog.cancel();
         });
         AlertDialog alertDialog = builder.create();
@@ -350,13 +346,13 @@ public class MainActivity extends BaseActivity {
         if (userDetails == null)
             return;
 
-        int plan = getIncrementValue(userDetails.getHashPower());
+        int increment = getIncrementValue(userDetails.getHashPower());
         // Both branches give 120000 ms (two minutes). It travels to the service as an int extra.
         long delay = userDetails.getHashPower().equals("Basic") ? 120000 : 120000;
         if (start) {
             Intent intent = new Intent(this, MiningService.class);
             intent.putExtra("DELAY", (int)delay);
-            intent.putExtra("INCREMENT", plan);
+            intent.putExtra("INCREMENT", increment);
             intent.putExtra("UID", userDetails.getUid());
             // On Android O and later, a service started this way must call startForeground shortly
             // after starting, or the system stops it.
@@ -370,8 +366,8 @@ public class MainActivity extends BaseActivity {
      * The switch on a String throws NullPointerException when the plan name is null. An unlisted
      * name returns 1.
      */
-    private int getIncrementValue(String k) {
-        switch (k) {
+    private int getIncrementValue(String hashPower) {
+        switch (hashPower) {
             case "Silver":
                 return 10;
             case "Gold":
@@ -414,10 +410,10 @@ public class MainActivity extends BaseActivity {
             public void onResponse(String response) {
                 try {
                     //Json object
-                    JSONObject object = new JSONObject(response);
-                    JSONObject object2 = object.getJSONObject("USD");
+                    JSONObject ticker = new JSONObject(response);
+                    JSONObject usd = ticker.getJSONObject("USD");
 
-                    String last = object2.getString("last");
+                    String last = usd.getString("last");
 
                     tvBTCRate.setText("$" + last);
 
@@ -508,8 +504,8 @@ public class MainActivity extends BaseActivity {
      * "Basic" has no case here, so it shows the default "20 Gh/s", while getIncrementValue gives
      * it 7.
      */
-    public static String getSpeed(String k) {
-        switch (k) {
+    public static String getSpeed(String hashPower) {
+        switch (hashPower) {
             case "Silver":
                 return "50 Gh/s";
             case "Gold":
